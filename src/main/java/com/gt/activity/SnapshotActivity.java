@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.gt.globaltimes.R;
+import com.gt.model.Constants;
 import com.gt.model.GTUser;
 import com.gt.model.Preferences;
 import com.loopj.android.http.AsyncHttpClient;
@@ -98,7 +99,7 @@ public class SnapshotActivity extends SherlockActivity {
 			PersistentCookieStore pcs = new PersistentCookieStore(getApplicationContext());
 			client.setCookieStore(pcs);
 			
-			String url = "http://203.0.113.10/app_api/user_upload.php"; 
+			String url = Constants.APP_API + "user_upload.php";
 			
 			final ProgressDialog proDialog = ProgressDialog.show(this, getString(R.string.uploading), getString(R.string.watiformoment));
 			client.post(url, rp, new AsyncHttpResponseHandler(){

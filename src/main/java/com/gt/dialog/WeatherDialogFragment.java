@@ -19,13 +19,11 @@ import java.util.ArrayList;
 
 public class WeatherDialogFragment extends DialogFragment {
 	/**
-	 * Each row is {code, drawable}, and lookups index by code, so row i must hold code i. Code 0
-	 * appears twice, which shifts every later row by one: imgs[1] is {0, a023}, and code 47
-	 * resolves to imgs[47], which is {46, a013}. The last row can only be reached by index 48.
+	 * Each row is {code, drawable}, and lookups index by code, so row i holds code i.
 	 */
 	public static final int[][] imgs = new int[][] {
 			// weather code, icon
-			new int[] { 0, R.drawable.a023 }, new int[] { 0, R.drawable.a023 },
+			new int[] { 0, R.drawable.a023 },
 			new int[] { 1, R.drawable.a015 }, new int[] { 2, R.drawable.a023 },
 			new int[] { 3, R.drawable.a006 }, new int[] { 4, R.drawable.a006 },
 			new int[] { 5, R.drawable.a007 }, new int[] { 6, R.drawable.a007 },

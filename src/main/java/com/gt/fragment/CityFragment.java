@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gt.globaltimes.R;
+import com.gt.model.Constants;
 import com.gt.model.Preferences;
 import com.gt.model.YahooCity;
 import com.loopj.android.http.AsyncHttpClient;
@@ -36,7 +37,7 @@ import org.w3c.dom.NodeList;
  */
 public class CityFragment extends ListFragment {
 
-	private static final String GET_LOCATION_WOEID = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text%3D%22";
+	private static final String GET_LOCATION_WOEID = Constants.YAHOO_YQL + "?q=select%20*%20from%20geo.places%20where%20text%3D%22";
 
 	private CityAdapter adapter;
 	

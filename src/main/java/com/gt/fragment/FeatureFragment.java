@@ -242,9 +242,8 @@ public class FeatureFragment extends ListFragment implements
 
 		@Override
 		public int getItemViewType(int position) {
-			// The two types are 1 and 2, but the adapter contract expects values from 0 to
-			// getViewTypeCount()-1.
-			return position == 0 ? 1 : 2;
+			// The header is type 0 and a news row type 1, within 0 to getViewTypeCount()-1.
+			return position == 0 ? 0 : 1;
 		}
 
 		@Override

@@ -151,7 +151,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 		GTUser gtUser = Preferences.getInstance(getActivity()).getLoginUser();
 		if (gtUser == null)
 			return;
-		String REQUEST_URL = "http://203.0.113.10/app_api/user_sys.php";
+		String REQUEST_URL = Constants.APP_API + "user_sys.php";
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams rp  = new RequestParams();
 		rp.add("uid", gtUser.userid);
@@ -197,7 +197,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 		}
 		loading = true;
 		client = new AsyncHttpClient();
-		String REQUEST_URL = "http://search.newsportal.example/SearchApi";
+		String REQUEST_URL = Constants.SEARCH_API;
 		
 		RequestParams params = new RequestParams();
 		params.add("search_txt", key);

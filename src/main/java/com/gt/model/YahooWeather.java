@@ -1,6 +1,7 @@
 package com.gt.model;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,7 +13,7 @@ import org.w3c.dom.NodeList;
 
 public class YahooWeather {
 	
-	private static final String GET_LOCATION_WOEID = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.places%20where%20text%3D%22";
+	private static final String GET_LOCATION_WOEID = Constants.YAHOO_YQL + "?q=select%20*%20from%20geo.places%20where%20text%3D%22";
 	
 	private Node getFirstNodeWithName(Element parentNode,String elementName){
 		NodeList nodes = parentNode.getElementsByTagName(elementName);
@@ -28,12 +29,13 @@ public class YahooWeather {
 		StringBuffer strQuerryBuf = new StringBuffer(GET_LOCATION_WOEID);
 		strQuerryBuf.append(queryStr); 
 		strQuerryBuf.append("%22&format=xml");
-		// No stream is opened here, so parsing fails and null is returned
+		// Opens the query URL; a failed request or parse returns null
 		InputStream instream = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		Document docData = null;
 		ArrayList<YahooCity> items = new ArrayList<YahooCity>();
 		try {
+			instream = new URL(strQuerryBuf.toString()).openStream();
 			docData = dbf.newDocumentBuilder().parse(instream);
 			NodeList nodes = docData.getElementsByTagName("place");
 			for(int i=0;i<nodes.getLength();i++){
