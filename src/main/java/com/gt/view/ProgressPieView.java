@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Handler;
 import android.view.View;
 
 /**
@@ -27,6 +28,7 @@ public class ProgressPieView extends View {
 	private int startAngle;
 	private int fillType;
 	private OnProgressListener listener;
+	private final Handler handler = new Handler();
 
 	public ProgressPieView(Context context) {
 		super(context);
@@ -76,12 +78,12 @@ public class ProgressPieView extends View {
 	 * Fills the pie step by step up to max; the listener is told of each step and of the end.
 	 */
 	public void animateProgressFill() {
-		postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (progress < max) {
 					setProgress(progress + Math.max(1, max / 20));
-					postDelayed(this, FILL_STEP_MS);
+					handler.postDelayed(this, FILL_STEP_MS);
 				} else if (listener != null) {
 					listener.onProgressCompleted();
 				}
