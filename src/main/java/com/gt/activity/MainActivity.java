@@ -45,6 +45,8 @@ public class MainActivity extends FragmentActivity implements MenuFragment.MenuL
 			@Override
 			public void onClick(View v) {
 				drawer.openDrawer(Gravity.LEFT);
+				// the widget row shows the latest weather and stock
+				menuFragment.refresh();
 			}
 		});
 		newsFragment = new NewsFragment();
