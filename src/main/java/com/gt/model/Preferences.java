@@ -14,14 +14,26 @@ import org.json.JSONObject;
  */
 public class Preferences {
 
+	private static Preferences instance;
+
+	private final Context context;
 	private final SharedPreferences sp;
+	// one location for the application, so that its holders fetch the weather of the chosen city
+	private final YahooCity location = new YahooCity();
 
 	private Preferences(Context context) {
+		this.context = context;
 		sp = context.getSharedPreferences("gt_preferences", Context.MODE_PRIVATE);
+		location.woeid = sp.getString("woeid", "2151330");
+		location.name = sp.getString("cityname", "Beijing");
+		location.fullname = sp.getString("cityfullname", "Beijing China");
 	}
 
 	public static Preferences getInstance(Context context) {
-		return new Preferences(context);
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.context != app)
+			instance = new Preferences(app);
+		return instance;
 	}
 
 	public GTUser getLoginUser() {
@@ -54,14 +66,13 @@ public class Preferences {
 	}
 
 	public YahooCity getLocation() {
-		YahooCity city = new YahooCity();
-		city.woeid = sp.getString("woeid", "2151330");
-		city.name = sp.getString("cityname", "Beijing");
-		city.fullname = sp.getString("cityfullname", "Beijing China");
-		return city;
+		return location;
 	}
 
 	public void setLocation(YahooCity city) {
+		location.woeid = city.woeid;
+		location.name = city.name;
+		location.fullname = city.fullname;
 		sp.edit().putString("woeid", city.woeid).putString("cityname", city.name)
 				.putString("cityfullname", city.fullname).commit();
 	}

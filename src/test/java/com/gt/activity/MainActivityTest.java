@@ -32,6 +32,7 @@ import com.gt.globaltimes.R;
 import com.gt.model.Channel;
 import com.gt.model.GTUser;
 import com.gt.model.Preferences;
+import com.gt.model.YahooCity;
 import com.gt.utility.Downloader;
 import com.gt.view.ProgressPieView;
 
@@ -110,6 +111,20 @@ public class MainActivityTest {
 		// another tab
 		tabs.getChildAt(1).performClick();
 		assertEquals("Climate talks end with a deal", row(1, R.id.news_topic));
+	}
+
+	@Test
+	public void returnFromSettingsShowsTheWeatherOfTheChosenLocation() throws Exception {
+		menu.getChildAt(6).performClick();
+		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+		YahooCity shanghai = new YahooCity();
+		shanghai.woeid = "2151849";
+		shanghai.name = "Shanghai";
+		Preferences.getInstance(main).setLocation(shanghai);
+		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+		Server.await(() -> text(main, R.id.txt_weather).equals("Showers"));
+		assertEquals("9 ~ 14", text(main, R.id.txt_degree));
 	}
 
 	@Test
