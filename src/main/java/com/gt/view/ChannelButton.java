@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.RadioButton;
 
+import com.gt.globaltimes.R;
+
 /**
  * A channel tab: its text, red while checked.
  */
@@ -20,6 +22,6 @@ public class ChannelButton extends RadioButton {
 	@Override
 	public void setChecked(boolean checked) {
 		super.setChecked(checked);
-		setTextColor(checked ? Color.rgb(0xC4, 0x1E, 0x28) : Color.DKGRAY);
+		setTextColor(checked ? getResources().getColor(R.color.nav_bg_color) : Color.DKGRAY);
 	}
 }
