@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -294,6 +297,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void downloadAsksWithTheCountCachesAndCompletesThePie() throws Exception {
 		menu.getChildAt(4).performClick();
 		Server.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -307,6 +311,15 @@ public class MainActivityTest {
 		Server.await(() -> pie.getVisibility() != View.VISIBLE);
 		assertEquals(View.INVISIBLE, pie.getVisibility());
 		assertTrue(Downloader.shareDownloader(main).isLatest());
+
+		// a new launcher reads the first channel, thumbnails included, from the cache
+		Server.stop();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		news = (ListView) main.findViewById(R.id.content).findViewById(android.R.id.list);
+		Server.await(() -> news.getCount() > 1);
+		assertEquals("Beijing opens new subway line", row(1, R.id.news_topic));
+		ImageView thumbnail = (ImageView) news.getAdapter().getView(1, null, news).findViewById(R.id.news_thumbnail);
+		assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 	}
 
 	@Test

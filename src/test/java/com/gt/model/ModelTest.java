@@ -1,12 +1,9 @@
 package com.gt.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.gt.Server;
-import com.gt.app.GTApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,20 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
 	@Before
 	public void setUp() throws Exception {
 		Server.start();
-	}
-
-	@Test
-	public void applicationStartsWithItsImageManager() {
-		assertTrue(RuntimeEnvironment.getApplication() instanceof GTApplication);
-		assertNotNull(GTApplication.getImageManager());
-		assertNotNull(GTApplication.getGlobalContext());
 	}
 
 	@Test
