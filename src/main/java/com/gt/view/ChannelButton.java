@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.RadioButton;
 
 import com.gt.globaltimes.R;
+import com.gt.utility.Helper;
 
 /**
  * A channel tab: its text, red while checked.
@@ -15,7 +16,7 @@ public class ChannelButton extends RadioButton {
 		super(context);
 		setButtonDrawable(null);
 		setGravity(Gravity.CENTER);
-		int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
+		int padding = Helper.dip2px(context, 12);
 		setPadding(padding, 0, padding, 0);
 	}
 
