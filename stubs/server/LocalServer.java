@@ -149,12 +149,15 @@ public class LocalServer {
 		send(ex, 404, "text/plain", "no such feature".getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** news.txt columns: day, channel, id, title, content, article, thumbnail, feature. */
+	/** news.txt columns: day, channel, id, title, content, article, thumbnail, feature; an empty
+	 * content or thumbnail is left out. */
 	private String items(List<String[]> rows) {
 		StringBuilder sb = new StringBuilder();
 		for (String[] r : rows) {
-			sb.append("<item title=\"").append(esc(r[3])).append("\" content=\"").append(esc(r[4]))
-					.append("\" url=\"articles/").append(esc(r[5])).append("\" id=\"").append(esc(r[2]))
+			sb.append("<item title=\"").append(esc(r[3]));
+			if (!r[4].isEmpty())
+				sb.append("\" content=\"").append(esc(r[4]));
+			sb.append("\" url=\"articles/").append(esc(r[5])).append("\" id=\"").append(esc(r[2]))
 					.append("\" feature=\"").append(r.length > 7 ? "features/" + esc(r[7]) + ".xml" : "")
 					.append("\"");
 			if (!r[6].isEmpty())

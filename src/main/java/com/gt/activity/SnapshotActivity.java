@@ -87,9 +87,11 @@ public class SnapshotActivity extends SherlockActivity {
 			}
 			final FileInputStream fis = new FileInputStream(f);
 			if(fis.available() > 50 * 1024 * 1024){
+				fis.close();
 				Toast.makeText(this, R.string.uploadlimit, Toast.LENGTH_LONG).show();
 				return;
 			}
+			fis.close();
 			RequestParams rp = new RequestParams();
 			rp.add("upload_path", "user_upload");
 			rp.add("uid", gtUser.userid);
@@ -133,6 +135,7 @@ public class SnapshotActivity extends SherlockActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
 		}
 	}
 }

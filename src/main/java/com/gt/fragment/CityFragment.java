@@ -2,6 +2,7 @@ package com.gt.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gt.globaltimes.R;
 import com.gt.model.Constants;
@@ -131,7 +133,7 @@ public class CityFragment extends ListFragment {
 					NodeList l = element.getElementsByTagName("woeid");
 					if (l != null && l.getLength() > 0) {
 						// Assumes a woeid element has a text child; an empty element throws
-						// NullPointerException, which the outer catch absorbs and which ends the
+						// NullPointerException, which the outer catch reports and which ends the
 						// loop for the remaining places.
 						yc.woeid = l.item(0).getFirstChild().getNodeValue();
 					}
@@ -171,6 +173,7 @@ public class CityFragment extends ListFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -195,9 +198,9 @@ public class CityFragment extends ListFragment {
 
 			String s = null;
 			if (key != null) {
-				// Only spaces are percent-encoded; other reserved characters in the key go into
-				// the query unchanged. A null key is appended as the text "null".
-				s = key.replace(" ", "%20");
+				// Every reserved character is percent-encoded, spaces as %20. A null key is
+				// appended as the text "null".
+				s = Uri.encode(key);
 			} else
 				s = key;
 

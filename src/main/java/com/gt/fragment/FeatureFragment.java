@@ -290,9 +290,8 @@ public class FeatureFragment extends ListFragment implements
 
 				NewsItem item = (NewsItem) getItem(position);
 				holder.title.setText(item.getTitle());
-				// Content is treated as HTML; a null content value is passed straight to
-				// Html.fromHtml.
-				holder.detail.setText(Html.fromHtml(item.getContent()));
+				// Content is treated as HTML; an item without content shows an empty summary.
+				holder.detail.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : ""));
 				holder.features.setVisibility(View.GONE);
 
 				if (item.getThumbnail() != null && enableThumbnail == true) {

@@ -275,9 +275,11 @@ public class MenuFragment extends ListFragment {
 		super.onDestroy();
 
 		// The listeners are cleared before cancelling, so no late callback reaches a fragment
-		// whose activity is gone. The Downloader listener is left set.
+		// whose activity is gone. The shared Downloader outlives the fragment, so its listener goes
+		// too.
 		yahooMarket.setListner(null);
 		yahooCity.setListener(null);
+		Downloader.shareDownloader(getActivity()).setListener(null);
 		yahooMarket.cancle();
 		yahooCity.cancle();
 	}
@@ -321,7 +323,7 @@ public class MenuFragment extends ListFragment {
 								@Override
 								public void onClick(View view) {
 									// Breaking news marks its own indicator and hides the print
-									// one. The print button does not switch the indicators.
+									// one, and the print button does the reverse.
 									v.findViewById(R.id.img_breaking).setVisibility(View.VISIBLE);
 									v.findViewById(R.id.img_print).setVisibility(View.INVISIBLE);
 									if (menuListener != null) {
@@ -334,6 +336,8 @@ public class MenuFragment extends ListFragment {
 
 								@Override
 								public void onClick(View view) {
+									v.findViewById(R.id.img_print).setVisibility(View.VISIBLE);
+									v.findViewById(R.id.img_breaking).setVisibility(View.INVISIBLE);
 									if (menuListener != null) {
 										menuListener.onPrintEditonClick();
 									}
@@ -371,22 +375,28 @@ public class MenuFragment extends ListFragment {
 				case 4: {
 					ViewGroup group = (ViewGroup) getButtonView(R.drawable.menu_download, getString(R.string.offline));
 					view = group;
-					// Each rebuild of this row replaces mProgressPieViewCode, so download
-					// callbacks always update the most recently created pie.
-					mProgressPieViewCode = new ProgressPieView(group.getContext());
-					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Helper.dip2px(
-							getActivity(), 24), Helper.dip2px(getActivity(), 24));
-					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-					layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					layoutParams.rightMargin = Helper.dip2px(getActivity(), 4);
-					mProgressPieViewCode.setLayoutParams(layoutParams);
-					mProgressPieViewCode.setBackgroundColor(getResources().getColor(R.color.menu_background_color));
-					mProgressPieViewCode.setProgressColor(getResources().getColor(R.color.nav_bg_color));
-					mProgressPieViewCode.setStrokeColor(getResources().getColor(R.color.menu_button_diviver_color));
-					mProgressPieViewCode.setStrokeWidth(1);
-					// 720 degrees is two full turns, which points the same way as 0.
-					mProgressPieViewCode.setStartAngle(720);
-					mProgressPieViewCode.setProgressFillType(0);
+					// The pie is made once and moved into each rebuild of this row, so a running
+					// download keeps showing its progress.
+					if (mProgressPieViewCode != null) {
+						((ViewGroup) mProgressPieViewCode.getParent()).removeView(mProgressPieViewCode);
+					} else {
+						mProgressPieViewCode = new ProgressPieView(group.getContext());
+						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Helper.dip2px(
+								getActivity(), 24), Helper.dip2px(getActivity(), 24));
+						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+						layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+						layoutParams.rightMargin = Helper.dip2px(getActivity(), 4);
+						mProgressPieViewCode.setLayoutParams(layoutParams);
+						mProgressPieViewCode.setBackgroundColor(getResources().getColor(R.color.menu_background_color));
+						mProgressPieViewCode.setProgressColor(getResources().getColor(R.color.nav_bg_color));
+						mProgressPieViewCode.setStrokeColor(getResources().getColor(R.color.menu_button_diviver_color));
+						mProgressPieViewCode.setStrokeWidth(1);
+						// 720 degrees is two full turns, which points the same way as 0.
+						mProgressPieViewCode.setStartAngle(720);
+						mProgressPieViewCode.setProgressFillType(0);
+						// The pie starts hidden and is shown only after the user accepts a download.
+						mProgressPieViewCode.setVisibility(View.INVISIBLE);
+					}
 					group.addView(mProgressPieViewCode);
 					group.setOnClickListener(new View.OnClickListener() {
 
@@ -397,9 +407,6 @@ public class MenuFragment extends ListFragment {
 							}
 						}
 					});
-
-					// The pie starts hidden and is shown only after the user accepts a download.
-					mProgressPieViewCode.setVisibility(View.INVISIBLE);
 				}
 				break;
 				case 5: {

@@ -257,17 +257,17 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 		}
 		isrecommend = false;
 
+		if (group.getChildCount() == getChannels().size()){
+			currentChannelItem = checkedId;
+		} else {
+			currentChannelItem = checkedId - 1;
+		}
 		if (newsLists == null || newsLists.size() < 1) {
 			adapter.clear();
 			adapter.notifyDataSetChanged();
 			mSwipRefresh.setRefreshing(true);
 			onRefresh();
 		} else {
-			if (group.getChildCount() == getChannels().size()){
-				currentChannelItem = checkedId;
-			} else {
-				currentChannelItem = checkedId - 1;
-			}
 			updateAdapter(true);
 		}
 	}
@@ -550,8 +550,11 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 								byte[] responseBody, Throwable error) {
 							if (refresh)
 								stopLoading();
-							else
+							else {
+								// the day is asked for again by the next load
+								currentListIndex--;
 								stopMoreLoad();
+							}
 						}
 					});
 		}
@@ -739,7 +742,8 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 		 *
 		 * @return 始终为false
 		 */
-		public boolean areAllItemsSelectable() {
+		@Override
+		public boolean areAllItemsEnabled() {
 			return false;
 		}
 
@@ -865,7 +869,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
 				NewsItem item = (NewsItem) getItem(position);
 				mHolder.title.setText(item.getTitle());
-				mHolder.detail.setText(Html.fromHtml(item.getContent()));
+				mHolder.detail.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : ""));
 				mHolder.features.setVisibility(item.isTopic() ? View.VISIBLE : View.INVISIBLE);
 
 				if (item.getThumbnail() != null) {

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gt.activity.NewsActivity;
 import com.gt.app.GTApplication;
@@ -131,6 +132,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -193,6 +195,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 		if(page == 1)
 		{
 			adapter.clear();
+			adapter.notifyDataSetChanged();
 			track(key);
 		}
 		loading = true;
@@ -330,7 +333,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 			}
 			NewsItem item = (NewsItem) getItem(position);
 			holder.title.setText(item.getTitle());
-			holder.detail.setText(Html.fromHtml(item.getContent()));
+			holder.detail.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : ""));
 			holder.features.setVisibility(View.GONE);
 			if (item.getThumbnail() != null && enableThumbnail) {
 

@@ -11,7 +11,7 @@ public class Constants {
 		return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
 	}
 
-	public static final String APP_API = at("http://203.0.113.10/app_api/");
+	public static final String APP_API = at("https://203.0.113.10/app_api/");
 
 	public static final String CMS_URL = at("http://203.0.113.10/cms/");
 

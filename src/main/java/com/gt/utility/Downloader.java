@@ -146,6 +146,11 @@ public class Downloader {
 		InputStream stream = getContent(Constants.CMS_ALLNEWS);
 		if(stream!=null) {
 			String latestURL = getListUrl(stream);
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if(latestURL!=null) {
 				// The list URL must carry an eight-digit yyyyMMdd stamp right before ".xml". It
 				// counts as latest only when that stamp equals today's local date.
@@ -269,8 +274,10 @@ public class Downloader {
 			file.getParentFile().mkdirs();
 			if(!file.exists()) {
 				InputStream stream = getImageStream(src);
+				// Read before the file is made, so a failed image leaves no empty file behind.
+				byte[] image = readStream(stream);
 				FileOutputStream fout = new FileOutputStream(file);
-				fout.write(readStream(stream));
+				fout.write(image);
 				fout.flush();
 				fout.close();
 			}

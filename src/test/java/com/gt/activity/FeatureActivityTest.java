@@ -57,6 +57,9 @@ public class FeatureActivityTest {
 		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 		layout(list);
 
+		// an item without content shows an empty summary
+		assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.news_desc)).getText().toString());
+
 		list.performItemClick(null, 2, 2);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(NewsActivity.class.getName(), opened.getComponent().getClassName());

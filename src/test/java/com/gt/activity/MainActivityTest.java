@@ -2,6 +2,7 @@ package com.gt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +117,20 @@ public class MainActivityTest {
 
 		// another tab
 		tabs.getChildAt(1).performClick();
+		assertEquals("Climate talks end with a deal", row(1, R.id.news_topic));
+	}
+
+	@Test
+	public void tabChosenBeforeTheListsLoadShowsItsOwnNews() throws Exception {
+		// the first load finds no server, and the user picks a tab once it is back
+		Server.stop();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final SwipeRefreshLayout loading = (SwipeRefreshLayout) main.findViewById(R.id.swiperefresh);
+		Server.await(() -> !loading.isRefreshing());
+		Server.start();
+		news = (ListView) main.findViewById(R.id.content).findViewById(android.R.id.list);
+		((RadioGroup) main.findViewById(R.id.channelgroup)).getChildAt(1).performClick();
+		Server.await(() -> news.getCount() > 1);
 		assertEquals("Climate talks end with a deal", row(1, R.id.news_topic));
 	}
 
@@ -185,6 +203,13 @@ public class MainActivityTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		Server.await(() -> list.getCount() > 10);
 		assertEquals(15, list.getCount());
+
+		// a new search empties the list, which lays out again before the answer arrives
+		((EditText) search.findViewById(R.id.searchText)).setText("Panda");
+		search.findViewById(R.id.searchBtn).performClick();
+		list.layout(0, 0, list.getWidth(), list.getHeight() - 1);
+		Server.await(() -> list.getCount() > 0);
+		assertEquals(1, list.getCount());
 	}
 
 	private LoginActivity login(String name, String password) {
@@ -308,6 +333,11 @@ public class MainActivityTest {
 		ViewGroup row = (ViewGroup) menu.getChildAt(4);
 		final ProgressPieView pie = (ProgressPieView) row.getChildAt(row.getChildCount() - 1);
 		Server.await(() -> pie.getVisibility() == View.VISIBLE);
+		// the menu rebuilds its rows while the download runs
+		((ArrayAdapter) menu.getAdapter()).notifyDataSetChanged();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		row = (ViewGroup) menu.getChildAt(4);
+		assertSame(pie, row.getChildAt(row.getChildCount() - 1));
 		Server.await(() -> pie.getVisibility() != View.VISIBLE);
 		assertEquals(View.INVISIBLE, pie.getVisibility());
 		assertTrue(Downloader.shareDownloader(main).isLatest());
@@ -320,6 +350,20 @@ public class MainActivityTest {
 		assertEquals("Beijing opens new subway line", row(1, R.id.news_topic));
 		ImageView thumbnail = (ImageView) news.getAdapter().getView(1, null, news).findViewById(R.id.news_thumbnail);
 		assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void downloadGoesOnAfterTheLauncherCloses() throws Exception {
+		ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+		((ListView) launcher.get().findViewById(R.id.menu).findViewById(android.R.id.list)).getChildAt(4).performClick();
+		Server.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		launcher.pause().stop().destroy();
+
+		final File article = new File(Downloader.shareDownloader(main).getCacheFolder(), "articles/a1013.html");
+		Server.await(() -> article.exists());
+		assertTrue(article.exists());
 	}
 
 	@Test

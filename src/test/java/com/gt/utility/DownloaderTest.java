@@ -83,6 +83,8 @@ public class DownloaderTest {
 		assertTrue(new File(cache, "articles/a1013.html").exists());
 		assertTrue(new File(cache, "images/cms/images/photo2.png").exists());
 		assertTrue(new File(cache, "images/cms/images/thumb1.png").exists());
+		// an image the server does not have leaves no file that would count as cached
+		assertFalse(new File(cache, "images/cms/null").exists());
 		assertTrue(downloader.isLatest());
 		assertNotNull(downloader.getContent("list/" + today + ".xml"));
 	}
