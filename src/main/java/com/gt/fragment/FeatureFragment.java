@@ -291,7 +291,7 @@ public class FeatureFragment extends ListFragment implements
 				NewsItem item = (NewsItem) getItem(position);
 				holder.title.setText(item.getTitle());
 				// Content is treated as HTML; an item without content shows an empty summary.
-				holder.detail.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : ""));
+				holder.detail.setText(Html.fromHtml(item.getContent()));
 				holder.features.setVisibility(View.GONE);
 
 				if (item.getThumbnail() != null && enableThumbnail == true) {

@@ -869,7 +869,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
 				NewsItem item = (NewsItem) getItem(position);
 				mHolder.title.setText(item.getTitle());
-				mHolder.detail.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : ""));
+				mHolder.detail.setText(Html.fromHtml(item.getContent()));
 				mHolder.features.setVisibility(item.isTopic() ? View.VISIBLE : View.INVISIBLE);
 
 				if (item.getThumbnail() != null) {

@@ -333,7 +333,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 			}
 			NewsItem item = (NewsItem) getItem(position);
 			holder.title.setText(item.getTitle());
-			holder.detail.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : ""));
+			holder.detail.setText(Html.fromHtml(item.getContent()));
 			holder.features.setVisibility(View.GONE);
 			if (item.getThumbnail() != null && enableThumbnail) {
 

@@ -29,8 +29,9 @@ public class NewsItem implements Parcelable, Serializable {
 		this.title = title;
 	}
 
+	/** An item whose feed gives no content has an empty one. */
 	public String getContent() {
-		return content;
+		return content != null ? content : "";
 	}
 
 	public void setContent(String content) {
