@@ -83,8 +83,7 @@ public class SettingActivity extends SherlockActivity implements AdapterView.OnI
 			break;
 		case 5:
 			//cache
-			Downloader mDownloader = Downloader.shareDownloader(this);
-			mDownloader.clearCache();
+			Downloader.shareDownloader(this).clearCache();
 			Toast.makeText(this, "Clear cache done!", Toast.LENGTH_SHORT).show();
 			break;
 		case 7:

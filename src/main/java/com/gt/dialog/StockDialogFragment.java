@@ -42,8 +42,6 @@ public class StockDialogFragment extends DialogFragment{
 		ListView listView = (ListView) view.findViewById(R.id.listView);
 		listView.setAdapter(adapter);
 
-		final View myView = view;
-		
 		// Arguments must be set; a missing bundle throws here, while a bundle without "stocks"
 		// takes the fetch branch.
 		ArrayList<YahooStock> items = getArguments().getParcelableArrayList("stocks");
@@ -51,11 +49,9 @@ public class StockDialogFragment extends DialogFragment{
 		if (items != null){
 			adapter.addAll(items);
 			
-			Date date = new Date();
-        	String szDate = date.toString();
         	TextView title = (TextView) view.findViewById(R.id.title);
         	// The title shows the current local time, not a time taken from the quote data.
-        	title.setText(szDate);
+        	title.setText(new Date().toString());
 		}
 		else{
 			market = new YahooMarket();
@@ -66,10 +62,8 @@ public class StockDialogFragment extends DialogFragment{
 					// Runs after the fetch completes and captures the adapter and inflated view,
 					// so it must be detached in onDestroy.
 					adapter.addAll(items);
-					Date date = new Date();
-		        	String szDate = date.toString();
-		        	TextView title = (TextView) myView.findViewById(R.id.title);
-		        	title.setText(szDate);
+		        	TextView title = (TextView) view.findViewById(R.id.title);
+		        	title.setText(new Date().toString());
 				}
 			});
 			
@@ -119,7 +113,7 @@ public class StockDialogFragment extends DialogFragment{
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			YahooStock item = (YahooStock) getItem(position);
+			YahooStock item = getItem(position);
 			holder.T1.setText(item.stockId);
 			holder.T2.setText(String.format("%s(%s)", item.currentValue,
 					item.offsetValue));

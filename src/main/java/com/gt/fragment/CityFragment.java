@@ -87,8 +87,7 @@ public class CityFragment extends ListFragment {
 	private Node getFirstNodeWithName(Element parentNode, String elementName) {
 		NodeList n = parentNode.getElementsByTagName(elementName);
 		if (n != null && n.getLength() > 0) {
-			Node firstNameChild = n.item(0).getFirstChild();
-			return firstNameChild;
+			return n.item(0).getFirstChild();
 		}
 		return null;
 	}
@@ -242,7 +241,7 @@ public class CityFragment extends ListFragment {
 			TextView title = (TextView) convertView
 					.findViewById(R.id.textTitle);
 
-			YahooCity yc = (YahooCity) getItem(position);
+			YahooCity yc = getItem(position);
 			title.setText(yc.fullname);
 
 			return convertView;

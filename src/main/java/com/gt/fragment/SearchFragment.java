@@ -58,8 +58,7 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_search, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_search, null);
 	}
 
 	@Override
@@ -200,12 +199,10 @@ public class SearchFragment extends ListFragment implements AbsListView.OnScroll
 		}
 		loading = true;
 		client = new AsyncHttpClient();
-		String REQUEST_URL = Constants.SEARCH_API;
-		
 		RequestParams params = new RequestParams();
 		params.add("search_txt", key);
 		params.add("page", String.format("%d", page));
-		client.get(REQUEST_URL, params, new AsyncHttpResponseHandler() {
+		client.get(Constants.SEARCH_API, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

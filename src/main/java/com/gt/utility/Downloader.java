@@ -233,8 +233,7 @@ public class Downloader {
 	      if ((b & 0xFF) < 0x10) hex.append("0");
 	      hex.append(Integer.toHexString(b & 0xFF));
 	    }
-	    String hexString = hex.toString();
-	    return hexString;
+	    return hex.toString();
 	}
 	
 	public byte[] readStream(InputStream inStream) throws Exception {
@@ -392,7 +391,6 @@ public class Downloader {
 	        		Node node = list.item(i);
 	        		NamedNodeMap map = node.getAttributes();
 	        		if(map!=null){
-	        			node = (Element)node;
 	        			NodeList child = ((Element) node).getElementsByTagName("item");
 	        			for(int j=0;j<child.getLength();j++){
 							Node newsNode = child.item(j);
