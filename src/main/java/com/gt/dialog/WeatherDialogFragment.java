@@ -70,8 +70,8 @@ public class WeatherDialogFragment extends DialogFragment {
 
 	private TextView title;
 
-	private TextView tmp;
-	private TextView conf;
+	private TextView temperature;
+	private TextView condition;
 
 	private TextView day1;
 	private TextView day1high;
@@ -104,8 +104,8 @@ public class WeatherDialogFragment extends DialogFragment {
 		View view = inflater.inflate(R.layout.dialog_weather, null);
 
 		title = (TextView) view.findViewById(R.id.weather_title);
-		tmp = (TextView)view.findViewById(R.id.weather_tmp);
-		conf = (TextView)view.findViewById(R.id.weather_condition);
+		temperature = (TextView)view.findViewById(R.id.weather_tmp);
+		condition = (TextView)view.findViewById(R.id.weather_condition);
 		day1 = (TextView)view.findViewById(R.id.day1);
 		day2 = (TextView)view.findViewById(R.id.day2);
 		day1text = (TextView)view.findViewById(R.id.day1_text);
@@ -142,8 +142,8 @@ public class WeatherDialogFragment extends DialogFragment {
 			icon.setImageResource(imgs[i][1]);		
 		
 		// Rounds to whole degrees with no decimals, e.g. 21.6 shows as "22℃".
-		tmp.setText(String.format("%.0f℃", infos.get(0).getCurrent()));
-		conf.setText(infos.get(0).getText());
+		temperature.setText(String.format("%.0f℃", infos.get(0).getCurrent()));
+		condition.setText(infos.get(0).getText());
 		
 		// An info list shorter than three entries throws IndexOutOfBoundsException here or at the
 		// next index.

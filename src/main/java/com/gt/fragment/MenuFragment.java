@@ -80,18 +80,18 @@ public class MenuFragment extends ListFragment {
 					// These views are in the widget row, which may not have been created yet. When
 					// the lookups return null, the stock data is still stored for the stock click,
 					// but nothing is drawn.
-					TextView t1 = (TextView) getActivity().findViewById(R.id.txt_stock);
-					TextView t2 = (TextView) getActivity().findViewById(R.id.txt_percent);
-					if (t1 != null && t2 != null) {
-						t1.setText(ys.currentValue);
-						t2.setText(ys.offsetPercent);
-						ImageView i1 = (ImageView) getActivity().findViewById(R.id.img_stock);
+					TextView stockText = (TextView) getActivity().findViewById(R.id.txt_stock);
+					TextView percentText = (TextView) getActivity().findViewById(R.id.txt_percent);
+					if (stockText != null && percentText != null) {
+						stockText.setText(ys.currentValue);
+						percentText.setText(ys.offsetPercent);
+						ImageView stockImage = (ImageView) getActivity().findViewById(R.id.img_stock);
 						// The direction is read from the text alone: any "-" in the percent string
 						// shows the down arrow.
 						if (ys.offsetPercent.contains("-")) {
-							i1.setImageResource(R.drawable.stock_down);
+							stockImage.setImageResource(R.drawable.stock_down);
 						} else {
-							i1.setImageResource(R.drawable.stock_up);
+							stockImage.setImageResource(R.drawable.stock_up);
 						}
 					}
 				}
