@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -335,7 +336,7 @@ public class MainActivityTest {
 		Server.await(() -> pie.getVisibility() == View.VISIBLE);
 		// the menu rebuilds its rows while the download runs
 		((ArrayAdapter) menu.getAdapter()).notifyDataSetChanged();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
 		row = (ViewGroup) menu.getChildAt(4);
 		assertSame(pie, row.getChildAt(row.getChildCount() - 1));
 		Server.await(() -> pie.getVisibility() != View.VISIBLE);
@@ -358,7 +359,7 @@ public class MainActivityTest {
 		((ListView) launcher.get().findViewById(R.id.menu).findViewById(android.R.id.list)).getChildAt(4).performClick();
 		Server.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
 		launcher.pause().stop().destroy();
 
 		final File article = new File(Downloader.shareDownloader(main).getCacheFolder(), "articles/a1013.html");
@@ -369,13 +370,13 @@ public class MainActivityTest {
 	@Test
 	public void weatherAndStockButtonsOpenTheirDialogsWithTheMenusValues() {
 		main.findViewById(R.id.btn_weather).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
 		Fragment weather = main.getSupportFragmentManager().findFragmentByTag("weather");
 		assertEquals("Sunny", ((TextView) ((WeatherDialogFragment) weather).getDialog()
 				.findViewById(R.id.day1_text)).getText().toString());
 
 		main.findViewById(R.id.btn_stock).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
 		DialogFragment stock = (DialogFragment) main.getFragmentManager().findFragmentByTag("stock");
 		ListView stocks = (ListView) stock.getDialog().findViewById(R.id.listView);
 		assertEquals(5, stocks.getAdapter().getCount());
